@@ -6,8 +6,6 @@ package com.intuit.quickbase.api;
 
 import java.net.PasswordAuthentication;
 
-import org.apache.commons.lang3.StringEscapeUtils;
-
 /**
  * Holds the authenticator and the base URL for every connection, and logs in.
  */
@@ -30,10 +28,8 @@ public class QuickBase {
      */
     public static QuickBaseConnection getConnection() throws QuickBaseException {
         PasswordAuthentication login = authenticator.login();
-        String body = "<qdbapi><username>" + StringEscapeUtils.escapeXml10(login.getUserName())
-                + "</username><password>"
-                + StringEscapeUtils.escapeXml10(new String(login.getPassword()))
-                + "</password></qdbapi>";
+        String body = QuickBaseConnection.element("username", login.getUserName())
+                + QuickBaseConnection.element("password", new String(login.getPassword()));
         String ticket = QuickBaseConnection.post(baseURL, "main", QuickBaseAPICall.API_Authenticate,
                 body).getElementsByTagName("ticket").item(0).getTextContent();
         return new QuickBaseConnection(baseURL, ticket);

@@ -31,19 +31,31 @@ public class QuickBaseConnection {
      */
     public Document executeXml(String dbId, QuickBaseAPICall call, String... elements)
             throws QuickBaseException {
-        StringBuilder body = new StringBuilder("<qdbapi><ticket>")
-                .append(StringEscapeUtils.escapeXml10(ticket)).append("</ticket>");
+        StringBuilder body = new StringBuilder(element("ticket", ticket));
         for (String element : elements) {
             body.append(element);
         }
-        return post(baseURL, dbId, call, body.append("</qdbapi>").toString());
+        return post(baseURL, dbId, call, body.toString());
     }
 
     /**
-     * POSTs the request to <baseURL>db/<dbId>; a reply whose errcode is not 0 throws its errtext.
+     * The element with the value's text escaped; a null value leaves the element out.
      */
-    static Document post(String baseURL, String dbId, QuickBaseAPICall call, String body)
+    static String element(String name, Object value) {
+        if (value == null) {
+            return "";
+        }
+        return "<" + name + ">" + StringEscapeUtils.escapeXml10(value.toString()) + "</" + name
+                + ">";
+    }
+
+    /**
+     * POSTs the elements, inside <qdbapi>, to <baseURL>db/<dbId>; a reply whose errcode is not 0
+     * throws its errtext.
+     */
+    static Document post(String baseURL, String dbId, QuickBaseAPICall call, String elements)
             throws QuickBaseException {
+        String body = "<qdbapi>" + elements + "</qdbapi>";
         PostMethod post = new PostMethod(baseURL + "db/" + dbId);
         Document reply;
         try {

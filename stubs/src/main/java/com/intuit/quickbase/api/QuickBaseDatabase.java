@@ -10,7 +10,6 @@ import com.intuit.quickbase.api.query.QueryExecutionMode;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -48,8 +47,11 @@ public class QuickBaseDatabase {
             throws QuickBaseException {
         try {
             Document reply = connection.executeXml(dbId, QuickBaseAPICall.API_DoQuery,
-                    element("apptoken", apptoken), element("query", query),
-                    element("clist", clist), element("slist", slist), element("options", options));
+                    QuickBaseConnection.element("apptoken", apptoken),
+                    QuickBaseConnection.element("query", query),
+                    QuickBaseConnection.element("clist", clist),
+                    QuickBaseConnection.element("slist", slist),
+                    QuickBaseConnection.element("options", options));
             NodeList records = reply.getElementsByTagName("record");
             for (int i = 0; i < records.getLength(); i++) {
                 Map<Integer, String> record = new HashMap<Integer, String>();
@@ -65,13 +67,5 @@ public class QuickBaseDatabase {
             handler.handleException(e);
             throw e;
         }
-    }
-
-    private static String element(String name, Object value) {
-        if (value == null) {
-            return "";
-        }
-        return "<" + name + ">" + StringEscapeUtils.escapeXml10(value.toString()) + "</" + name
-                + ">";
     }
 }
