@@ -13,6 +13,7 @@ import com.intuit.quickbase.api.QuickBaseException;
 import com.intuit.quickbase.api.query.CList;
 import com.intuit.quickbase.api.query.QueryExecutionMode;
 
+import java.io.InputStream;
 import java.net.PasswordAuthentication;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,10 +40,11 @@ public class QuickBaseUtil {
 
     public QuickBaseUtil() throws QuickBaseAppException {
         Properties properties = new Properties();
-        try {
-            // Reads quickbase.properties from the classpath. A missing file gives a null stream;
-            // load rejects it, and that surfaces here as QuickBaseAppException.
-            properties.load(this.getClass().getClassLoader().getResourceAsStream(PROPS_FILE_NAME));
+        // Reads quickbase.properties from the classpath. A missing file gives a null stream;
+        // load rejects it, and that surfaces here as QuickBaseAppException.
+        try (InputStream in = this.getClass().getClassLoader()
+                .getResourceAsStream(PROPS_FILE_NAME)) {
+            properties.load(in);
         } catch (Exception e) {
             String errorMsg = "Error while loading props from " + PROPS_FILE_NAME;
             throw new QuickBaseAppException(errorMsg, e);
@@ -113,6 +115,11 @@ public class QuickBaseUtil {
         // by the other thread visible here.
         while (!resultHandler.isDone()) {
             // Wait for resultHandler to complete processing query result.
+        }
+        // An exception the handler recorded fails the query, even though done() has run.
+        if (resultHandler.getException() != null) {
+            throw new QuickBaseAppException("Error while running a query to retrieve "
+                    + "SelfAppraisal records", resultHandler.getException());
         }
 
         // Returns the handler's own list. Nothing here clears it, so reusing a handler adds rows
@@ -235,6 +242,10 @@ public class QuickBaseUtil {
         // Blocks until done() has run on the handler, as in the shorter getRecords.
         while (!resultHandler.isDone()) {
             // Wait for resultHandler to complete processing query result.
+        }
+        if (resultHandler.getException() != null) {
+            throw new QuickBaseAppException("Error while running a query to retrieve "
+                    + "SelfAppraisal records", resultHandler.getException());
         }
 
         return resultHandler.getRecords();

@@ -19,9 +19,11 @@ import com.lorlalin.quickbase.example.QuickBaseExample.TaskBuilder;
 import com.lorlalin.quickbase.example.QuickBaseExample.TaskHandler;
 import com.lorlalin.quickbase.exceptions.QuickBaseAppException;
 import com.lorlalin.quickbase.record.DataField;
+import com.intuit.quickbase.api.QuickBaseException;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -110,6 +112,19 @@ public class QuickBaseUtilTest {
         assertEquals(Integer.valueOf(3), tasks.get(1).getRecordId());
         assertEquals("b", quickBase.getFirstRecord("query", "{6.EX.'b'}", new TaskHandler()).name);
         assertNull(quickBase.getFirstRecord("query", "{6.EX.'d'}", new TaskHandler()));
+
+        // A row the handler fails on fails the query, though done() runs after it.
+        TaskHandler failing = new TaskHandler() {
+
+            @Override
+            public void handleRecordResult(Map<Integer, String> record) {
+                handleException(new QuickBaseException("Unreadable row"));
+            }
+        };
+        assertThrows(QuickBaseAppException.class, () -> quickBase.getRecords("query", null,
+                failing));
+        assertThrows(QuickBaseAppException.class, () -> quickBase.getRecords("query", null, null,
+                null, null, failing));
     }
 
     @Test
