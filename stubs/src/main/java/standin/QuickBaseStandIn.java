@@ -197,9 +197,10 @@ public class QuickBaseStandIn {
         rows.sort(descending ? order.reversed() : order);
         int from = Math.min(skip, rows.size());
         int to = from + Math.min(num, rows.size() - from);
+        String[] clist = split(text(request, "clist"));
         for (Map<Integer, String> record : rows.subList(from, to)) {
             reply.append("<record>");
-            for (String fid : split(text(request, "clist"))) {
+            for (String fid : clist) {
                 String text = record.getOrDefault(Integer.valueOf(fid), "");
                 reply.append("<f id=\"").append(fid).append("\">").append(escape(text))
                         .append("</f>");
